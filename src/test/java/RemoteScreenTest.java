@@ -79,7 +79,9 @@ public class RemoteScreenTest {
         waitForView("616,260,640,360,");
         Phone.fire();
         server.await("C:680:440");
-        for (int i = 0; i < 6; i++) Phone.key('i');
+        for (int i = 0; i < 3; i++) Phone.key('i');
+        waitForView("574,380,213,120,");
+        for (int i = 0; i < 3; i++) Phone.key('i');
         waitForView("600,395,160,90,");
         for (int i = 0; i < 6; i++) Phone.key('o');
         waitForView("0,0,1280,720,");
@@ -123,7 +125,7 @@ public class RemoteScreenTest {
         Phone.command("Metin g\u00f6nder (kutu)");
         ((TextBox) Phone.waitFor("Metin")).setString("a b\u00e7");
         Phone.command("G\u00f6nder");
-        Phone.canvas();
+        server.await("T:a%20b%C3%A7");
         Phone.command("Metin g\u00f6nder (kutu)");
         Phone.command("G\u00f6nder");
         Phone.canvas();
@@ -143,6 +145,20 @@ public class RemoteScreenTest {
         Phone.command("Esc");
         server.await("K:ESC");
         assertEquals(Arrays.asList("K:ENTER", "K:BS", "K:ESC"), server.commands);
+    }
+
+    @Test
+    public void queueMergesTextUnderItsLimitAndDropsOverflow() {
+        UeNet net = (UeNet) Phone.get(canvas, "net");
+        String a = "T:" + "a".repeat(700), b = "T:" + "b".repeat(700), c = "T:" + "c".repeat(100);
+        // Holding the queue's lock keeps the sender from taking the queue until all is queued.
+        synchronized (Phone.get(net, "queue")) {
+            for (String cmd : new String[] {a, b, c, "K:BS", "T:d"}) net.send(cmd);
+            for (int i = 0; i < 200; i++) net.send("C:1:1");
+        }
+        Phone.waitFor("the batch", () -> server.commands.size() == 100);
+        assertEquals(Arrays.asList(a + b.substring(2), c, "K:BS", "T:d", "C:1:1"), server.commands.subList(0, 5));
+        assertEquals(96, Collections.frequency(server.commands, "C:1:1"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,9 +18,10 @@ import com.sun.net.httpserver.HttpServer;
 final class Server {
     final HttpServer http;
     /** Raw queries, in order. */
-    final List<String> queries = new ArrayList<>();
+    final List<String> queries = Collections.synchronizedList(new ArrayList<>());
     /** Every command sent with a=cmd, split at '|', and every view. */
-    final List<String> commands = new ArrayList<>(), views = new ArrayList<>();
+    final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+    final List<String> views = Collections.synchronizedList(new ArrayList<>());
     volatile int code = 200;
     volatile String seq = "7", info = "1280,720";
     volatile byte[] body = png(160, 90);
@@ -41,12 +43,10 @@ final class Server {
     private void answer(HttpExchange ex) throws java.io.IOException {
         String q = ex.getRequestURI().getRawQuery();
         Map<String, String> p = params(q);
-        synchronized (this) {
-            queries.add(q);
-            if ("cmd".equals(p.get("a"))) {
-                if (!p.get("c").isEmpty()) commands.addAll(Arrays.asList(p.get("c").split("\\|")));
-                views.add(p.get("v"));
-            }
+        queries.add(q);
+        if ("cmd".equals(p.get("a"))) {
+            if (!p.get("c").isEmpty()) commands.addAll(Arrays.asList(p.get("c").split("\\|")));
+            views.add(p.get("v"));
         }
         int c = "cmd".equals(p.get("a")) ? 200 : code;
         if (c == 200 && "frame".equals(p.get("a"))) {
@@ -71,28 +71,33 @@ final class Server {
         return p;
     }
 
-    synchronized String lastQuery() {
-        return queries.isEmpty() ? "" : queries.get(queries.size() - 1);
+    static String last(List<String> l) {
+        synchronized (l) {
+            return l.isEmpty() ? "" : l.get(l.size() - 1);
+        }
     }
 
-    synchronized Map<String, String> lastFrame() {
-        for (int i = queries.size() - 1; i >= 0; i--) {
-            if (queries.get(i).startsWith("a=frame")) return params(queries.get(i));
+    String lastQuery() {
+        return last(queries);
+    }
+
+    String lastView() {
+        return last(views);
+    }
+
+    /** The parameters of the last frame request. */
+    Map<String, String> lastFrame() {
+        synchronized (queries) {
+            for (int i = queries.size() - 1; i >= 0; i--) {
+                if (queries.get(i).startsWith("a=frame")) return params(queries.get(i));
+            }
         }
         return new HashMap<>();
     }
 
-    synchronized boolean sent(String command) {
-        return commands.contains(command);
-    }
-
-    synchronized String lastView() {
-        return views.isEmpty() ? "" : views.get(views.size() - 1);
-    }
-
     /** Waits until the app has sent this command. */
     void await(String command) {
-        Phone.waitFor(command, () -> sent(command));
+        Phone.waitFor(command, () -> commands.contains(command));
     }
 
     static byte[] png(int w, int h) {

@@ -82,10 +82,11 @@ public class SettingsTest {
         UzakEkran m = (UzakEkran) MIDletBridge.getCurrentMIDlet();
         // What the next start does: the old run stops and closes the store, a new UeApp reads it.
         m.destroyApp(true);
+        server.seq = "8";
         new UeApp().start(m);
         Phone.waitFor("a new remote screen", () -> Phone.current() instanceof UeCanvas && Phone.current() != old);
-        Phone.waitFor("a request with the stored key and suffix",
-                () -> server.lastQuery().matches("a=(frame|cmd)&t=k1&.*;x=1"));
+        // Only the new connection can send back the new X-Seq.
+        Phone.waitFor("a request with the stored key and suffix", () -> server.lastQuery().equals("a=frame&t=k1&s=8;x=1"));
     }
 
     @Test
