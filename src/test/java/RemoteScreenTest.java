@@ -178,10 +178,7 @@ public class RemoteScreenTest {
         try {
             Phone.save(second.url(), "k2", ";a=b");
             Phone.waitFor("the new settings", () -> second.lastQuery().equals("a=frame&t=k2&s=7;a=b"));
-            Thread.sleep(400);
-            int n = server.queries.size();
-            Thread.sleep(600);
-            assertEquals(n, server.queries.size());
+            server.assertQuiet();
         } finally {
             second.stop();
         }

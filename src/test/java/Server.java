@@ -43,12 +43,13 @@ final class Server {
     private void answer(HttpExchange ex) throws java.io.IOException {
         String q = ex.getRequestURI().getRawQuery();
         Map<String, String> p = params(q);
+        boolean cmd = "cmd".equals(p.get("a"));
         queries.add(q);
-        if ("cmd".equals(p.get("a"))) {
+        if (cmd) {
             if (!p.get("c").isEmpty()) commands.addAll(Arrays.asList(p.get("c").split("\\|")));
             views.add(p.get("v"));
         }
-        int c = "cmd".equals(p.get("a")) ? 200 : code;
+        int c = cmd ? 200 : code;
         if (c == 200 && "frame".equals(p.get("a"))) {
             ex.getResponseHeaders().set("X-Seq", seq);
             ex.getResponseHeaders().set("X-Info", info);
@@ -93,6 +94,14 @@ final class Server {
             }
         }
         return new HashMap<>();
+    }
+
+    /** Checks that no more requests come once the requests under way have ended. */
+    void assertQuiet() throws InterruptedException {
+        Thread.sleep(400);
+        int n = queries.size();
+        Thread.sleep(600);
+        org.junit.Assert.assertEquals(n, queries.size());
     }
 
     /** Waits until the app has sent this command. */

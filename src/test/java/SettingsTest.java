@@ -95,9 +95,6 @@ public class SettingsTest {
         Phone.command("\u00c7\u0131k\u0131\u015f");
         Phone.waitFor("the MIDlet to end", () -> !Phone.running());
         assertNull(Phone.get(UeStore.class, "vals"));
-        Thread.sleep(400);
-        int n = server.queries.size();
-        Thread.sleep(600);
-        assertEquals(n, server.queries.size());
+        server.assertQuiet();
     }
 }
