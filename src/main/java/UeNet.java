@@ -23,7 +23,7 @@ final class UeNet {
      * running is set from the UI thread and read by both worker threads.
      */
     private volatile boolean running = false;
-    private int seq = 0;
+    private volatile int seq = 0;
 
     private final Vector queue = new Vector();
     private String view = "";
@@ -88,7 +88,7 @@ final class UeNet {
         }
     }
 
-    void resync() {
+    synchronized void resync() {
         seq = 0;
     }
 
@@ -116,12 +116,13 @@ final class UeNet {
                 // Polling waits 150 ms after a good or 204 reply and 3000 ms after an error or
                 // other code.
                 int delay = 150;
+                int sent = seq;
                 HttpConnection c = null;
                 InputStream in = null;
                 try {
                     c = (HttpConnection) Connector.open(url(
                             UeUtil.cat(UeUtil.cat("a=frame&t=", token, "&s="),
-                                    String.valueOf(seq))));
+                                    String.valueOf(sent))));
                     c.setRequestMethod(HttpConnection.GET);
                     int code = c.getResponseCode();
                     if (code == 200) {
@@ -156,9 +157,11 @@ final class UeNet {
                             }
                         }
                         // seq changes only after the image decoded, and is sent back as s= in the
-                        // next request.
-                        if (s != null) {
-                            seq = Integer.parseInt(s.trim());
+                        // next request, unless resync() reset it while this request ran.
+                        synchronized (UeNet.this) {
+                            if (s != null && seq == sent) {
+                                seq = Integer.parseInt(s.trim());
+                            }
                         }
                         canvas.frame(img, rw, rh);
                         canvas.setStatus(null);
