@@ -84,8 +84,7 @@ public class UeProbe {
             fail(sb, "TextBox olustur", t);
         }
         try {
-            // A timeout of -2 equals Alert.FOREVER.
-            new Alert("t", "m", null, AlertType.ERROR).setTimeout(-2);
+            new Alert("t", "m", null, AlertType.ERROR).setTimeout(Alert.FOREVER);
             ok(sb, "Alert/AlertType");
         } catch (Throwable t) {
             fail(sb, "Alert/AlertType", t);

@@ -92,7 +92,7 @@ final class UeUtil {
             int len = s.length();
             for (int i = 0; i < len; i++) {
                 char c = s.charAt(i);
-                if (c == '%' && i + 2 < len + 0 && hex(s.charAt(i + 1)) >= 0 && hex(s.charAt(i + 2)) >= 0) {
+                if (c == '%' && i + 2 < len && hex(s.charAt(i + 1)) >= 0 && hex(s.charAt(i + 2)) >= 0) {
                     o.write(hex(s.charAt(i + 1)) * 16 + hex(s.charAt(i + 2)));
                     i += 2;
                 } else if (c < 128) {

@@ -19,8 +19,7 @@ public class UzakEkran extends MIDlet implements CommandListener {
         try {
             // Loading by name turns a missing or broken UeApp into a catchable error here, instead
             // of a failure while loading this MIDlet.
-            Class c = Class.forName("UeApp");
-            app = (UeStarter) c.newInstance();
+            app = (UeStarter) Class.forName("UeApp").newInstance();
             where = "2: UeApp ba\u015flat\u0131l\u0131yor";
             app.start(this);
         } catch (Throwable t) {
