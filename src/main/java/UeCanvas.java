@@ -24,7 +24,7 @@ final class UeCanvas extends Canvas implements CommandListener {
     private UeNet net;
     private Image img;
 
-    private int regW = 0, regH = 0;       // uzak ekran boyutu
+    private int remoteW = 0, remoteH = 0; // uzak ekran boyutu
     private int zi = 0;                   // yakinlasma kademesi (ZOOM indeksi)
     private int vx = 0, vy = 0;           // gorunen pencerenin sol-ust kosesi
     private int px = 0, py = 0;           // imlec (uzak ekran koordinati)
@@ -90,11 +90,11 @@ final class UeCanvas extends Canvas implements CommandListener {
         // Only a change in remote size resets the pointer and the window, so frames of the same
         // size keep the current position. A zero size, for example when X-Info is missing, keeps
         // the old size.
-        if (rw > 0 && rh > 0 && (rw != regW || rh != regH)) {
-            regW = rw;
-            regH = rh;
-            px = regW / 2;
-            py = regH / 2;
+        if (rw > 0 && rh > 0 && (rw != remoteW || rh != remoteH)) {
+            remoteW = rw;
+            remoteH = rh;
+            px = remoteW / 2;
+            py = remoteH / 2;
             vx = 0;
             vy = 0;
             fitView();
@@ -115,13 +115,13 @@ final class UeCanvas extends Canvas implements CommandListener {
 
     // ---------- yakinlasma ----------
     private int vw() {
-        // Example: regW 1280 at zoom 3 gives 426. The value is at least 1 so it is safe to divide
-        // by, and 0 until the remote size is known.
-        return regW > 0 ? Math.max(1, regW / ZOOM[zi]) : 0;
+        // Example: remoteW 1280 at zoom 3 gives 426. The value is at least 1 so it is safe to
+        // divide by, and 0 until the remote size is known.
+        return remoteW > 0 ? Math.max(1, remoteW / ZOOM[zi]) : 0;
     }
 
     private int vh() {
-        return regH > 0 ? Math.max(1, regH / ZOOM[zi]) : 0;
+        return remoteH > 0 ? Math.max(1, remoteH / ZOOM[zi]) : 0;
     }
 
     /** Uzak ekranin cizim alani yuksekligi (alttaki durum satirinin ustu). */
@@ -133,11 +133,11 @@ final class UeCanvas extends Canvas implements CommandListener {
     /** Pencereyi uzak ekranin sinirlari icine cek ve sunucuya bildir. */
     private void fitView() {
         int w = vw(), h = vh();
-        if (regW <= 0) return;
+        if (remoteW <= 0) return;
         // Upper bounds are applied before lower bounds, so the window never ends with a negative
-        // corner. w is at most regW, so both bounds hold at once.
-        if (vx > regW - w) vx = regW - w;
-        if (vy > regH - h) vy = regH - h;
+        // corner. w is at most remoteW, so both bounds hold at once.
+        if (vx > remoteW - w) vx = remoteW - w;
+        if (vy > remoteH - h) vy = remoteH - h;
         if (vx < 0) vx = 0;
         if (vy < 0) vy = 0;
         pushView();
@@ -164,7 +164,7 @@ final class UeCanvas extends Canvas implements CommandListener {
 
     // ---------- imlec / kaydirma ----------
     private void movePointer(int dx, int dy, int times) {
-        if (regW <= 0) {
+        if (remoteW <= 0) {
             return;
         }
         int w = vw(), h = vh();
@@ -177,23 +177,23 @@ final class UeCanvas extends Canvas implements CommandListener {
         py += dy * stepY;
         if (px < 0) px = 0;
         if (py < 0) py = 0;
-        // The pointer stays within [0, regW-1] x [0, regH-1].
-        if (px > regW - 1) px = regW - 1;
-        if (py > regH - 1) py = regH - 1;
+        // The pointer stays within [0, remoteW-1] x [0, remoteH-1].
+        if (px > remoteW - 1) px = remoteW - 1;
+        if (py > remoteH - 1) py = remoteH - 1;
 
         // Imlec kenara yaklasinca pencereyi kaydir; imlec ekranda hep gorunsun.
-        int m = w / 10;
-        int h2 = h / 10;
+        int mx = w / 10;
+        int my = h / 10;
         int ox = vx, oy = vy;
-        if (px < vx + m) vx = px - m;
-        if (px > vx + w - m) vx = px - w + m;
-        if (py < vy + h2) vy = py - h2;
-        if (py > vy + h - h2) vy = py - h + h2;
+        if (px < vx + mx) vx = px - mx;
+        if (px > vx + w - mx) vx = px - w + mx;
+        if (py < vy + my) vy = py - my;
+        if (py > vy + h - my) vy = py - h + my;
         // After following the pointer, the window is pulled back inside the remote screen.
         if (vx < 0) vx = 0;
         if (vy < 0) vy = 0;
-        if (vx > regW - w) vx = regW - w;
-        if (vy > regH - h) vy = regH - h;
+        if (vx > remoteW - w) vx = remoteW - w;
+        if (vy > remoteH - h) vy = remoteH - h;
 
         // The view is pushed only when the window moved, so plain pointer moves do not wake the
         // sender.
@@ -207,7 +207,7 @@ final class UeCanvas extends Canvas implements CommandListener {
     private void zoom(int dir) {
         int next = zi + dir;
         // Steps outside ZOOM, and zooming before the remote size is known, are ignored.
-        if (next < 0 || next >= ZOOM.length || regW <= 0) {
+        if (next < 0 || next >= ZOOM.length || remoteW <= 0) {
             return;
         }
         zi = next;
@@ -225,7 +225,7 @@ final class UeCanvas extends Canvas implements CommandListener {
         g.fillRect(0, 0, W, H);
 
         int ah = areaH();
-        if (img != null && regW > 0) {
+        if (img != null && remoteW > 0) {
             int iw = img.getWidth(), ih = img.getHeight();
             // The frame is drawn at its own size, centred in the area above the status line.
             int dx = (W - iw) / 2, dy = (ah - ih) / 2;
@@ -235,16 +235,16 @@ final class UeCanvas extends Canvas implements CommandListener {
             // Remote offset is mapped to image pixels. Example: px-vx 320, iw 240, w 640 gives
             // 120.
             int cx = dx + ((px - vx) * iw) / Math.max(1, w);
-            int cyy = dy + ((py - vy) * ih) / Math.max(1, h);
+            int cy = dy + ((py - vy) * ih) / Math.max(1, h);
             // Imlec: siyah golge, beyaz arti, kirmizi merkez.
             g.setColor(0x000000);
-            g.drawLine(cx - 7, cyy + 1, cx + 7, cyy + 1);
-            g.drawLine(cx + 1, cyy - 7, cx + 1, cyy + 7);
+            g.drawLine(cx - 7, cy + 1, cx + 7, cy + 1);
+            g.drawLine(cx + 1, cy - 7, cx + 1, cy + 7);
             g.setColor(0xFFFFFF);
-            g.drawLine(cx - 6, cyy, cx + 6, cyy);
-            g.drawLine(cx, cyy - 6, cx, cyy + 6);
+            g.drawLine(cx - 6, cy, cx + 6, cy);
+            g.drawLine(cx, cy - 6, cx, cy + 6);
             g.setColor(0xFF0000);
-            g.fillRect(cx - 1, cyy - 1, 3, 3);
+            g.fillRect(cx - 1, cy - 1, 3, 3);
         }
 
         // Alt durum satiri.
@@ -345,7 +345,7 @@ final class UeCanvas extends Canvas implements CommandListener {
     }
 
     private void click(String btn) {
-        if (regW <= 0) {
+        if (remoteW <= 0) {
             return;
         }
         // Message form is "btn:px:py", for example "C:640:360" for the fire key.
@@ -354,7 +354,7 @@ final class UeCanvas extends Canvas implements CommandListener {
     }
 
     private void scroll(int lines) {
-        if (regW <= 0) {
+        if (remoteW <= 0) {
             return;
         }
         // Message form is "W:px:py:lines"; cUp and 'u' send 3, while cDown and 'j' send -3.
